@@ -149,9 +149,9 @@ class GalaxyPortalRenderer(private val context: Context) : GLSurfaceView.Rendere
         }
 
         bendX = nx
-        // bendY is kept in texture space with 0 at the bottom. This matches vTexCoord in
-        // PORTAL_SHADER, which subtracts the same 0.54 centre.
-        bendY = 1f - ny
+        // bendY is kept in texture space with 0 at the top, as putQuad lays out v. This matches
+        // vTexCoord in PORTAL_SHADER, which subtracts the same 0.54 centre.
+        bendY = ny
         // Each touch adds 0.22 to the bend, capped at 1.
         bendStrength = min(1f, bendStrength + 0.22f)
         // The last point is stored in device coordinates, the same space the interpolation above
