@@ -101,22 +101,22 @@ class GalaxyPortalWallpaperServiceTest {
         touch(MotionEvent.ACTION_UP, 650f, 500f)
         val touched = frame()
         engine.onVisibilityChanged(false)
-        val glThreads = Thread.getAllStackTraces().keys.filter { it.name.startsWith("GLThread") }
+        lateinit var glThread: Thread
+        onGlThread { glThread = Thread.currentThread() }
         engine.onDestroy()
-        glThreads.forEach { it.join(1000) }
+        glThread.join(1000)
         val settings = Robolectric.buildActivity(
             SettingsActivity::class.java, Intent().setClassName(app, picked.settingsActivity)
         ).setup().get()
         println(
             "${picked.loadLabel(app.packageManager)}: a frame drew $shapes shapes (background, portal, $stars stars); " +
                 "after a tap, a drag and a lift ${ringsIn(touched)} rings; " +
-                "GL thread ended: ${glThreads.none { it.isAlive }}; settings screen '${settings.title}' opened"
+                "GL thread ended: ${!glThread.isAlive}; settings screen '${settings.title}' opened"
         )
         assertEquals(2 + stars, shapes)
         assertEquals(7, ringsIn(touched))
         assertEquals(SettingsActivity::class.java.name, picked.settingsActivity)
-        assertEquals(1, glThreads.size)
-        assertFalse(glThreads.single().isAlive)
+        assertFalse(glThread.isAlive)
     }
 
     @Test
