@@ -128,24 +128,24 @@ class GalaxyPortalRenderer(private val context: Context) : GLSurfaceView.Rendere
         val nx = (x / width).coerceIn(0f, 1f)
         val ny = (y / height).coerceIn(0f, 1f)
         // Touch position in normalized device coordinates
-        val ridx = nx * 2f - 1f
+        val deviceX = nx * 2f - 1f
         // Screen y points down and device-coordinate y points up, so y is flipped here.
-        val ridy = 1f - ny * 2f
+        val deviceY = 1f - ny * 2f
         val prevX = lastTouchX
         val prevY = lastTouchY
 
         if (connectFromPrevious && prevX != null && prevY != null) {
-            val distance = kotlin.math.hypot((ridx - prevX).toDouble(), (ridy - prevY).toDouble()).toFloat()
+            val distance = kotlin.math.hypot((deviceX - prevX).toDouble(), (deviceY - prevY).toDouble()).toFloat()
             // Dots are spaced about every 0.045 units, with 2 to 18 per move. For example, a
             // distance of 0.3 gives 6 rings at t = 1/6 … 1. Starting at i = 1 avoids spawning a
             // second ring on the previous point.
             val steps = (distance / 0.045f).toInt().coerceIn(2, 18)
             for (i in 1..steps) {
                 val t = i.toFloat() / steps.toFloat()
-                spawnRing(prevX + (ridx - prevX) * t, prevY + (ridy - prevY) * t)
+                spawnRing(prevX + (deviceX - prevX) * t, prevY + (deviceY - prevY) * t)
             }
         } else {
-            spawnRing(ridx, ridy)
+            spawnRing(deviceX, deviceY)
         }
 
         bendX = nx
@@ -156,8 +156,8 @@ class GalaxyPortalRenderer(private val context: Context) : GLSurfaceView.Rendere
         bendStrength = min(1f, bendStrength + 0.22f)
         // The last point is stored in device coordinates, the same space the interpolation above
         // uses.
-        lastTouchX = ridx
-        lastTouchY = ridy
+        lastTouchX = deviceX
+        lastTouchY = deviceY
     }
 
     /**
