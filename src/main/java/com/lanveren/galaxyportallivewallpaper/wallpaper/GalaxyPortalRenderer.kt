@@ -12,6 +12,7 @@ import java.nio.FloatBuffer
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sin
 import kotlin.random.Random
@@ -135,13 +136,13 @@ class GalaxyPortalRenderer(private val context: Context) : GLSurfaceView.Rendere
         val prevY = lastTouchY
 
         if (connectFromPrevious && prevX != null && prevY != null) {
-            val distance = kotlin.math.hypot((deviceX - prevX).toDouble(), (deviceY - prevY).toDouble()).toFloat()
+            val distance = hypot(deviceX - prevX, deviceY - prevY)
             // Dots are spaced about every 0.045 units, with 2 to 18 per move. For example, a
             // distance of 0.3 gives 6 rings at t = 1/6 … 1. Starting at i = 1 avoids spawning a
             // second ring on the previous point.
             val steps = (distance / 0.045f).toInt().coerceIn(2, 18)
             for (i in 1..steps) {
-                val t = i.toFloat() / steps.toFloat()
+                val t = i.toFloat() / steps
                 spawnRing(prevX + (deviceX - prevX) * t, prevY + (deviceY - prevY) * t)
             }
         } else {
